@@ -36,7 +36,7 @@ public class CacheInvalidationHelper {
 
     // A null group name selects the default cache group rather than failing.
     String cgName = ci.getCacheGroupName();
-    CacheGroup<K, ?> cg = null;
+    CacheGroup cg = null;
 
     if (cgName == null) {
       cg = CacheManager.<K, Object> getDefaultCacheGroup();

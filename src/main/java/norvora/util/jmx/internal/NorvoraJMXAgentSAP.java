@@ -36,8 +36,9 @@ public class NorvoraJMXAgentSAP extends NorvoraJMXAgentDefault {
   public Set<ObjectName> getNorvoraStatisticsMBeans() throws MalformedObjectNameException,
       IOException {
 
-    // Queries all per-node application resources and keeps only those whose "name" key ends in
-    // "StatsMBean". Returns an empty set, never null, when nothing matches.
+    // Queries all per-node application resources and keeps only those whose "name" key, built by
+    // createObjectName as "<interface>#<class loader hash>", names a "StatsMBean" interface.
+    // Returns an empty set, never null, when nothing matches.
     Set<ObjectName> ons = getMBeanServerConnection()
         .queryNames(
             new ObjectName("com.sap.default:j2eeType=SAP_ApplicationResourcePerNode,*"), //$NON-NLS-1$
@@ -50,7 +51,7 @@ public class NorvoraJMXAgentSAP extends NorvoraJMXAgentDefault {
       // Filter to include only the Norvora MBeans
       for (ObjectName objectName : ons) {
         String name = objectName.getKeyProperty("name"); //$NON-NLS-1$
-        if (name != null && name.endsWith("StatsMBean")) { //$NON-NLS-1$
+        if (name != null && name.contains("StatsMBean#")) { //$NON-NLS-1$
           ret.add(objectName);
         }
       }

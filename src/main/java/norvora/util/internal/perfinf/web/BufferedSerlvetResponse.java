@@ -53,6 +53,14 @@ public class BufferedSerlvetResponse extends HttpServletResponseWrapper {
   
   
 
+  /**
+   * The length of the buffered body is not that of the content finally written, so it does not
+   * reach the wrapped response.
+   */
+  @Override
+  public void setContentLength(int len) {
+  }
+
   @Override
   public PrintWriter getWriter() throws IOException {    
     // The buffer is created once, and repeated calls return the same writer. Calling both

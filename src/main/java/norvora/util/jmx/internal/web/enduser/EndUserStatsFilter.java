@@ -3,6 +3,7 @@ package norvora.util.jmx.internal.web.enduser;
 import norvora.util.configuration.NorvoraConfigurationUtil;
 import norvora.util.internal.perfinf.web.BufferedSerlvetResponse;
 import norvora.util.internal.perfinf.web.PerfInfServletFilter;
+import norvora.util.jmx.internal.web.enduser.mbean.NorvoraEndUserStats;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -24,6 +25,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 
 /**
  * Servlet filter that instruments the HTML pages so that end to end statistics are gathered
@@ -203,6 +205,13 @@ public class EndUserStatsFilter extends PerfInfServletFilter {
 		// created.
 		if (!initalized)
 			init();
+
+		// The instrumented pages upload their render times here; they go to the end user statistics MBean.
+		if (enabled && extractURL(request).endsWith("/EndUserStats.do")) {
+			NorvoraEndUserStats.addEndUserURLStats(request.getParameter("url"), NumberUtils.toLong(request.getParameter("rt1")),
+					NumberUtils.toLong(request.getParameter("rt2")), NumberUtils.toLong(request.getParameter("rt3")));
+			return;
+		}
 
 		if (isEnabledForThisUser(request)) {
 
