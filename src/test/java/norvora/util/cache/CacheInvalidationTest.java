@@ -1,0 +1,58 @@
+package norvora.util.cache;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import norvora.util.cache.internal.CacheInvalidationHelper;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 5: invalidation messages and their handling.
+ */
+class CacheInvalidationTest {
+
+  @Test
+  void messageEncodesToOneStringAndDecodesBack() {
+
+    CacheInvalidationMessage<Object> msg =
+      new CacheInvalidationMessage<Object>("group", "cache", Arrays.asList("a", 1));
+    CacheInvalidationMessage<Object> back =
+      new CacheInvalidationMessage<Object>(msg.toString());
+    assertEquals(msg, back);
+    assertEquals(Arrays.asList("a", 1), back.getEntryKey());
+
+    CacheInvalidationMessage<String> noGroupNoKey =
+      new CacheInvalidationMessage<String>("cache", (String) null);
+    assertEquals("-:cache:-", noGroupNoKey.toString());
+    CacheInvalidationMessage<String> decoded =
+      new CacheInvalidationMessage<String>("-:cache:-");
+    assertNull(decoded.getCacheGroupName());
+    assertNull(decoded.getEntryKey());
+    assertThrows(IllegalArgumentException.class,
+      () -> new CacheInvalidationMessage<String>("only:two"));
+  }
+
+  @Test
+  void invalidateRemovesTheKeyOrClearsTheCache() {
+
+    Cache<String, String> cache =
+      CacheManager.getDefaultCacheGroup().getCache("invalidated");
+    cache.put("a", "1");
+    cache.put("b", "2");
+
+    String encoded = new CacheInvalidationMessage<String>("invalidated", "a").toString();
+    CacheInvalidationHelper.invalidate(new CacheInvalidationMessage<String>(encoded));
+    assertFalse(cache.containsKey("a"));
+    assertTrue(cache.containsKey("b"));
+
+    CacheInvalidationHelper.invalidate(
+      new CacheInvalidationMessage<String>("norvora-group", "invalidated", null));
+    assertFalse(cache.containsKey("b"));
+  }
+}

@@ -1,0 +1,127 @@
+package norvora.util.cache;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import norvora.util.cache.exception.CacheGroupNameAlreadyExists;
+import norvora.util.cache.exception.InvalidCacheGroupName;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 1 and 2: the default cache group on Ehcache and named groups.
+ */
+class CacheManagerTest {
+
+  /** Records what a listener hears. */
+  static class Recorder implements CacheListener<String> {
+
+    final List<String> events = new ArrayList<String>();
+
+    public void onPut(String key) {
+      events.add("put " + key);
+    }
+
+    public void onUpdate(String key) {
+      events.add("update " + key);
+    }
+
+    public void onRemove(String key) {
+      events.add("remove " + key);
+    }
+
+    public void onEvict(String key) {
+      events.add("evict " + key);
+    }
+
+    public void onClear() {
+      events.add("clear");
+    }
+  }
+
+  /** Loads the upper case of a key, except "none". */
+  static class UpperCaseLoader extends CacheLoaderAdapter<String, String> {
+
+    public String load(String key) {
+      return "none".equals(key) ? null : key.toUpperCase();
+    }
+  }
+
+  @Test
+  void defaultGroupGivesEhcacheCachesWithLoadersListenersAndStatistics() {
+
+    CacheGroup group = CacheManager.getDefaultCacheGroup();
+    assertEquals("norvora-group", group.getName());
+    Cache<String, String> cache = group.getCache("people");
+    assertSame(cache, group.getCache("people"));
+    Recorder recorder = new Recorder();
+    cache.addListener(recorder);
+
+    cache.put("a", "1");
+    cache.put("a", "2");
+    assertEquals("2", cache.get("a"));
+    assertNull(cache.get("b"));
+    CacheStatistics stats = cache.getStatistics(CacheStatistics.Accuracy.guaranteed);
+    assertEquals(1, stats.getOverallStatistics().getHits());
+    assertEquals(1, stats.getOverallStatistics().getMisses());
+    assertEquals(1, stats.getOverallStatistics().getSize());
+    assertEquals(1, stats.getLayerStatistics().get("memory").getSize());
+    assertEquals("2", cache.peek("a"));
+    assertTrue(cache.containsKey("a"));
+    assertTrue(cache.containsValue("2"));
+    assertEquals("2", cache.getEntry("a").getObject());
+    assertNull(cache.getEntry("b"));
+    assertEquals("2", cache.remove("a"));
+    cache.put("c", "3");
+    cache.clear();
+    assertEquals(Arrays.asList("put a", "update a", "remove a", "put c", "clear"),
+      recorder.events);
+
+    cache.registerCacheLoader(new UpperCaseLoader());
+    assertEquals("X", cache.get("x"));
+    assertEquals("X", cache.peek("x"));
+    assertNull(cache.get("none"));
+    Map<String, String> expected = new HashMap<String, String>();
+    expected.put("x", "X");
+    expected.put("y", "Y");
+    assertEquals(expected, cache.getAll(new HashSet<String>(Arrays.asList("x", "y", "none"))));
+    assertTrue(CacheManager.getCacheGroupNames().contains("norvora-group"));
+  }
+
+  @Test
+  void namedGroupsAreCreatedFromAConfigurationAndFoundAgain() {
+
+    CacheGroup second = CacheManager.createCacheGroup("second", config());
+    assertSame(second, CacheManager.getCacheGroup("second"));
+    assertTrue(CacheManager.getCacheGroups().contains(second));
+    Cache<String, Integer> cache = second.getCache("numbers");
+    cache.put("one", 1);
+    assertEquals(Integer.valueOf(1), cache.get("one"));
+    assertFalse(CacheManager.getDefaultCacheGroup().getCache("numbers").containsKey("one"));
+
+    assertThrows(CacheGroupNameAlreadyExists.class,
+      () -> CacheManager.createCacheGroup("second", config()));
+    assertThrows(InvalidCacheGroupName.class,
+      () -> CacheManager.createCacheGroup("with.dot", config()));
+  }
+
+  private static InputStream config() {
+
+    return new ByteArrayInputStream(("<ehcache updateCheck='false'>"
+      + "<defaultCache maxElementsInMemory='100' eternal='true' overflowToDisk='false'/>"
+      + "</ehcache>").getBytes());
+  }
+}

@@ -1,0 +1,67 @@
+package norvora.util.cache;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import norvora.util.cache.exception.CacheOperationException;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ExecutorService;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 3: thread-local multi-instance caches.
+ */
+class ThreadLocalCacheTest {
+
+  static {
+    // Entries of the cache "short" live one second.
+    System.setProperty("norvora.cache.thread-group.short.timeToLive", "1");
+  }
+
+  @Test
+  void threadLocalCachesLoadEvictWithVetoesAndCount() throws Exception {
+
+    CacheGroup group = CacheManager.getThreadLocalCacheGroup();
+    assertSame(group, CacheManager.getThreadLocalCacheGroup());
+    assertNotSame(group, CacheManager.createThreadLocalCacheGroup());
+    ExecutorService other = Executors.newSingleThreadExecutor();
+    try {
+      assertNotSame(group, other.submit(CacheManager::getThreadLocalCacheGroup).get());
+    } finally {
+      other.shutdown();
+    }
+
+    Cache<String, String> cache = group.getCache("short");
+    CacheManagerTest.Recorder recorder = new CacheManagerTest.Recorder();
+    cache.addListener(recorder);
+    cache.registerCacheLoader(new CacheManagerTest.UpperCaseLoader());
+    assertEquals("A", cache.get("a"));
+    assertEquals("A", cache.get("a"));
+    cache.put("kept", "k");
+    CacheStatistics stats = cache.getStatistics(CacheStatistics.Accuracy.bestEffort);
+    assertEquals(1, stats.getOverallStatistics().getHits());
+    assertEquals(1, stats.getOverallStatistics().getMisses());
+    assertEquals(2, stats.getOverallStatistics().getSize());
+
+    cache.registerEvictionApprover((key, entry) -> !"kept".equals(key));
+    Thread.sleep(1100);
+    cache.put("b", "B");
+    assertFalse(cache.containsKey("a"));
+    assertTrue(cache.containsKey("kept"));
+    assertTrue(recorder.events.contains("evict a"));
+    assertEquals(1, cache.getStatistics(null).getOverallStatistics().getEvictions());
+
+    cache.registerCacheLoader(new CacheLoaderAdapter<String, String>() {
+      public String load(String key) throws Exception {
+        throw new Exception("down");
+      }
+    });
+    assertThrows(CacheOperationException.class, () -> cache.get("none"));
+  }
+}
