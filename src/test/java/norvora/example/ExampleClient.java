@@ -95,12 +95,22 @@ public class ExampleClient {
         "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes("UTF-8")));
     }
     status = con.getResponseCode();
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
     try (InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream()) {
-      byte[] buff = new byte[4096];
-      for (int n; in != null && (n = in.read(buff)) > 0;) {
-        out.write(buff, 0, n);
-      }
+      return in == null ? new byte[0] : readAll(in);
+    }
+  }
+
+  /**
+   * @param in A stream.
+   * @return All that is left in the stream.
+   * @throws Exception The read failed.
+   */
+  public static byte[] readAll(InputStream in) throws Exception {
+
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] buff = new byte[4096];
+    for (int n; (n = in.read(buff)) > 0;) {
+      out.write(buff, 0, n);
     }
     return out.toByteArray();
   }

@@ -9,7 +9,6 @@ import norvora.util.configuration.internal.NorvoraConfigurationManager;
 import norvora.util.jmx.internal.web.enduser.mbean.NorvoraEndUserStats;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -39,7 +38,7 @@ class JMXStatsFilterTest {
       String xml = null;
       for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
         names.add(e.getName());
-        String text = new String(readAll(zip), "UTF-8");
+        String text = new String(ExampleClient.readAll(zip), "UTF-8");
         if ("JMXStats.xml".equals(e.getName())) {
           xml = text;
         } else {
@@ -72,15 +71,5 @@ class JMXStatsFilterTest {
     } finally {
       client.server.stop();
     }
-  }
-
-  private static byte[] readAll(ZipInputStream zip) throws Exception {
-
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] buff = new byte[4096];
-    for (int n; (n = zip.read(buff)) > 0;) {
-      out.write(buff, 0, n);
-    }
-    return out.toByteArray();
   }
 }

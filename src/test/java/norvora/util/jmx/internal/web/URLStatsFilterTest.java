@@ -115,8 +115,6 @@ class URLStatsFilterTest {
 
     HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
     assertEquals(200, con.getResponseCode());
-    byte[] body = new byte[1024];
-    int n = con.getInputStream().read(body);
-    return n < 0 ? "" : new String(body, 0, n, "UTF-8");
+    return new String(ExampleClient.readAll(con.getInputStream()), "UTF-8");
   }
 }
