@@ -6,10 +6,8 @@ package com.curamsoftware.bktoolkit.profiler;
 
 import java.io.IOException;
 import java.io.Writer;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -197,7 +195,7 @@ public class ProfilerSkeleton {
   }
 
   /**
-   * Writes the children of a node.
+   * Writes the children of a node; the caller holds the lock of its record.
    *
    * @param writer Where to write.
    * @param node The node.
@@ -207,9 +205,7 @@ public class ProfilerSkeleton {
   private void streamChildren(Writer writer, ProfilerNode node,
     ProfilerNodeFilter filter) throws IOException {
 
-    List<ProfilerNode> children =
-      new ArrayList<ProfilerNode>(node.children.values());
-    for (ProfilerNode child : children) {
+    for (ProfilerNode child : node.children.values()) {
       if (filter != null && !filter.accept(child)) {
         continue;
       }
