@@ -3,10 +3,13 @@ package norvora.util.cache;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Hex;
@@ -20,6 +23,14 @@ import org.apache.commons.lang.builder.HashCodeBuilder;
  */
 public class CacheInvalidationMessage<K>
   implements Serializable {
+
+  /**
+   * The classes that a decoded key may be made of: the JDK's plain value and
+   * collection types (java.lang, java.util, java.math, java.time, no
+   * subpackages, and java.io.Serializable) and arrays of them or of primitives.
+   */
+  private static final Pattern kKeyClassPattern = Pattern.compile(
+    "(\\[+L)?(java\\.(lang|util|math|time)\\.[^.;]+|java\\.io\\.Serializable);?|\\[+[ZBCDFIJS]");
 
   /** The name of the cache group where the message originated. */
   private String cacheGroupName;
@@ -54,7 +65,9 @@ public class CacheInvalidationMessage<K>
           break;
 
         case 1:
-          cacheName = token;
+          if (!"-".equals(token)) {
+            cacheName = token;
+          }
           break;
 
         case 2:
@@ -141,7 +154,7 @@ public class CacheInvalidationMessage<K>
 
     StringBuilder buff = new StringBuilder();
 
-    // -- Format: <CacheGroupNameOrDash>:<CacheName>:key
+    // -- Format: <CacheGroupNameOrDash>:<CacheNameOrDash>:key
     if (cacheGroupName == null) {
       buff.append("-");
     } else {
@@ -149,7 +162,7 @@ public class CacheInvalidationMessage<K>
     }
     buff.append(":");
 
-    buff.append(cacheName);
+    buff.append(cacheName == null ? "-" : cacheName);
     buff.append(":");
     buff.append(encodeKey(entryKey));
 
@@ -227,17 +240,34 @@ public class CacheInvalidationMessage<K>
 
   /**
    * Deserialise a serialised object coded by {@link #packObject(Serializable)}.
+   * Only the classes matched by {@link #kKeyClassPattern} are read.
    *
    * @param buff A byte array containing the serialised object.
    * @return The created model object.
-   * @throws IOException Thrown, if the object could not be decoded.
+   * @throws IOException Thrown, if the object could not be decoded or is made
+   *         of another class.
    * @throws ClassNotFoundException Thrown, if a required class was not found.
    */
   private static Object unpackObject(byte[] buff)
     throws IOException, ClassNotFoundException {
 
     ObjectInputStream ois =
-      new ObjectInputStream(new ByteArrayInputStream(buff));
+      new ObjectInputStream(new ByteArrayInputStream(buff)) {
+
+        /**
+         * {@inheritDoc}
+         */
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc)
+          throws IOException, ClassNotFoundException {
+
+          if (!kKeyClassPattern.matcher(desc.getName()).matches()) {
+            throw new InvalidClassException(desc.getName(),
+              "Not a class a cache key may be decoded to");
+          }
+          return super.resolveClass(desc);
+        }
+      };
     return ois.readObject();
   }
 

@@ -10,6 +10,7 @@ import norvora.util.configuration.NorvoraConfigurationUtil;
 import norvora.util.reflection.ReflectionUtils;
 import norvora.util.runtime.RuntimeEnvironment;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
@@ -98,8 +99,12 @@ public class CacheManager {
 
     // -- Read in the cache configuration.
 
-    try {
-      props.load(CacheManager.class.getResourceAsStream("cache.properties"));
+    try (InputStream isProps =
+      CacheManager.class.getResourceAsStream("cache.properties")) {
+      if (isProps == null) {
+        throw new FileNotFoundException("cache.properties");
+      }
+      props.load(isProps);
 
       if (log.isLoggable(Level.FINEST)) {
         log.log(Level.FINEST, "Properties: " + props);

@@ -9,6 +9,8 @@ import norvora.util.cache.internal.admin.CacheConfiguration;
 import norvora.util.cache.internal.admin.ConfigurableCache;
 import norvora.util.configuration.internal.NorvoraConfigurationManager;
 
+import java.io.ByteArrayInputStream;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -51,5 +53,16 @@ class CacheConfigurationTest {
     assertTrue(cache.containsKey("b"));
     assertEquals("D", cache.get("d"));
     assertTrue(cache.containsKey("d"));
+  }
+
+  @Test
+  void timeoutsOfTheEhcacheConfigurationStayWhenNoPropertySetsThem() {
+
+    CacheManager.createCacheGroup("expiring", new ByteArrayInputStream(("<ehcache updateCheck='false'>"
+      + "<defaultCache maxElementsInMemory='100' eternal='false' timeToLiveSeconds='60'"
+      + " overflowToDisk='false'/></ehcache>").getBytes())).getCache("entries");
+    net.sf.ehcache.CacheManager group = net.sf.ehcache.CacheManager.ALL_CACHE_MANAGERS.stream()
+      .filter(cm -> "expiring".equals(cm.getName())).findFirst().get();
+    assertFalse(group.getEhcache("entries").getCacheConfiguration().isEternal());
   }
 }

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import norvora.util.cache.internal.CacheInvalidationHelper;
 
+import java.io.InvalidClassException;
+import java.io.Serializable;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -36,6 +38,14 @@ class CacheInvalidationTest {
     assertNull(decoded.getEntryKey());
     assertThrows(IllegalArgumentException.class,
       () -> new CacheInvalidationMessage<String>("only:two"));
+
+    String other = new CacheInvalidationMessage<Object>("cache", new OtherKey()).toString();
+    assertTrue(assertThrows(RuntimeException.class,
+      () -> new CacheInvalidationMessage<Object>(other)).getCause() instanceof InvalidClassException);
+  }
+
+  /** A key of a class that a received message may not be decoded to. */
+  static class OtherKey implements Serializable {
   }
 
   @Test

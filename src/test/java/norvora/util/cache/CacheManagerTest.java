@@ -2,6 +2,8 @@ package norvora.util.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -12,12 +14,16 @@ import norvora.util.cache.exception.InvalidCacheGroupName;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
 
@@ -116,6 +122,69 @@ class CacheManagerTest {
       () -> CacheManager.createCacheGroup("second", config()));
     assertThrows(InvalidCacheGroupName.class,
       () -> CacheManager.createCacheGroup("with.dot", config()));
+  }
+
+  @Test
+  void getAllReturnsAKeyThatAnotherThreadLoadedMeanwhile() throws Exception {
+
+    Cache<String, String> cache = CacheManager.getDefaultCacheGroup().getCache("racing");
+    CountDownLatch loading = new CountDownLatch(1);
+    CountDownLatch release = new CountDownLatch(1);
+    cache.registerCacheLoader(new CacheLoaderAdapter<String, String>() {
+
+      public String load(String key) {
+        loading.countDown();
+        try {
+          release.await();
+        } catch (InterruptedException e) {
+          throw new IllegalStateException(e);
+        }
+        return "V";
+      }
+    });
+    Thread loader = new Thread(() -> cache.get("k"));
+    loader.start();
+    loading.await();
+    List<Map<String, String>> all = new ArrayList<Map<String, String>>();
+    Thread bulk = new Thread(() -> all.add(cache.getAll(Collections.singleton("k"))));
+    bulk.start();
+    // The bulk load misses, then waits for the key's lock that the loading thread holds.
+    for (int i = 0; i < 5000 && bulk.getState() != Thread.State.BLOCKED; i++) {
+      Thread.sleep(1);
+    }
+    release.countDown();
+    loader.join();
+    bulk.join();
+    assertEquals(Arrays.asList(Collections.singletonMap("k", "V")), all);
+  }
+
+  @Test
+  void defaultsServeWhenCachePropertiesAreMissing() throws Exception {
+
+    URL classes = CacheManager.class.getProtectionDomain().getCodeSource().getLocation();
+    try (URLClassLoader hiding = new URLClassLoader(new URL[] {classes},
+      CacheManager.class.getClassLoader()) {
+
+      @Override
+      protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        synchronized (getClassLoadingLock(name)) {
+          Class<?> c = findLoadedClass(name);
+          if (c == null && name.startsWith("norvora.util.cache.")) {
+            c = findClass(name);
+          }
+          return c != null ? c : super.loadClass(name, resolve);
+        }
+      }
+
+      @Override
+      public URL getResource(String name) {
+        return name.endsWith("/cache.properties") ? null : super.getResource(name);
+      }
+    }) {
+      Class<?> manager = hiding.loadClass(CacheManager.class.getName());
+      assertNotSame(CacheManager.class, manager);
+      assertNotNull(manager.getMethod("getDefaultCacheGroup").invoke(null));
+    }
   }
 
   private static InputStream config() {

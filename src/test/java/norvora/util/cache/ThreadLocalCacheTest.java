@@ -8,6 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import norvora.util.cache.exception.CacheOperationException;
+import norvora.util.cache.internal.admin.ConfigurableCache;
+import norvora.util.cache.internal.impl.ThreadLocalCacheGroup;
+import norvora.util.configuration.NorvoraConfigurationUtil;
+import norvora.util.configuration.internal.NorvoraConfigurationManager;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ExecutorService;
@@ -63,5 +67,46 @@ class ThreadLocalCacheTest {
       }
     });
     assertThrows(CacheOperationException.class, () -> cache.get("none"));
+  }
+
+  /** A group that, once armed, has another thread create a group while its name is asked. */
+  static class RegisteringGroup extends ThreadLocalCacheGroup {
+
+    static volatile Thread stRegistering;
+
+    static volatile boolean stArmed;
+
+    @Override
+    public String getName() {
+
+      if (stArmed && stRegistering == null) {
+        stRegistering = new Thread(ThreadLocalCacheGroup::new);
+        stRegistering.start();
+        try {
+          stRegistering.join(200);
+        } catch (InterruptedException e) {
+          throw new IllegalStateException(e);
+        }
+      }
+      return super.getName();
+    }
+  }
+
+  @Test
+  void configurationChangeReachesTheGroupsWhileAnotherRegisters() throws Exception {
+
+    String key = "norvora.cache.thread-group.registering.size";
+    System.setProperty(key, "5");
+    NorvoraConfigurationUtil.getConfiguration().getInt(key);
+    ConfigurableCache<?, ?> first =
+      (ConfigurableCache<?, ?>) new RegisteringGroup().getCache("registering");
+    ConfigurableCache<?, ?> second =
+      (ConfigurableCache<?, ?>) new RegisteringGroup().getCache("registering");
+    System.setProperty(key, "6");
+    RegisteringGroup.stArmed = true;
+    NorvoraConfigurationManager.configurationChanged();
+    RegisteringGroup.stRegistering.join();
+    assertEquals(Integer.valueOf(6), first.getConfiguration().getSize());
+    assertEquals(Integer.valueOf(6), second.getConfiguration().getSize());
   }
 }

@@ -70,11 +70,14 @@ public abstract class AbstractMultiInstanceCacheGroup implements CacheGroup {
 
               List<CacheGroup> ret = new LinkedList<CacheGroup>();
               // Instances that have been garbage collected have already dropped out of the weak
-              // map, so only live groups are returned.
-              for (AbstractMultiInstanceCacheGroup instance : registeredInstances
-                  .keySet()) {
-                if (instance.getName().equals(name)) {
-                  ret.add(instance);
+              // map, so only live groups are returned. The synchronized map is iterated under its
+              // own lock, as groups may register meanwhile.
+              synchronized (registeredInstances) {
+                for (AbstractMultiInstanceCacheGroup instance : registeredInstances
+                    .keySet()) {
+                  if (instance.getName().equals(name)) {
+                    ret.add(instance);
+                  }
                 }
               }
 

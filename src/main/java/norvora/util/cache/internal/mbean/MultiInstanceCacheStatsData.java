@@ -100,22 +100,21 @@ class MultiInstanceCacheStatsData {
     Map<String, Map<String, Stats>> perCacheStats =
         cacheStats.get(cacheGroup);
     if (perCacheStats == null) {
-      perCacheStats = new ConcurrentHashMap<>();
-      cacheStats.put(cacheGroup, perCacheStats);
+      perCacheStats = cacheStats.computeIfAbsent(cacheGroup,
+          k -> new ConcurrentHashMap<>());
     }
 
     Map<String, Stats> perDiffStats =
         perCacheStats.get(cache);
     if (perDiffStats == null) {
-      perDiffStats = new ConcurrentHashMap<>();
-      perCacheStats.put(cache, perDiffStats);
+      perDiffStats = perCacheStats.computeIfAbsent(cache,
+          k -> new ConcurrentHashMap<>());
     }
 
     Stats stats = perDiffStats.get(myDifferentiator);
 
     if (stats == null) {
-      stats = new Stats();
-      perDiffStats.put(myDifferentiator, stats);
+      stats = perDiffStats.computeIfAbsent(myDifferentiator, k -> new Stats());
     }
     return stats;
   }

@@ -213,11 +213,15 @@ public final class EhcacheCache<K, V> implements ConfigurableCache<K, V> {
       for (LockTuple<K> lock : locks) {
         synchronized (lock.getLock()) {
           Set<K> keySubset = lock.getKeys();
-          // Keys that arrived while this thread waited for the lock are dropped before the loaders
-          // run.
+          // Keys that arrived while this thread waited for the lock are taken from the cache, not
+          // loaded again.
           Set<K> leftToLoad = new HashSet<K>(keySubset);
           for (K key : keySubset) {
-            if (adaptedCache.isKeyInCache(key)) {
+            Element el = adaptedCache.getQuiet(key);
+            if (el != null) {
+              @SuppressWarnings("unchecked")
+              V cached = (V) el.getObjectValue();
+              ret.put(key, cached);
               leftToLoad.remove(key);
             } 
           }
@@ -459,7 +463,7 @@ public final class EhcacheCache<K, V> implements ConfigurableCache<K, V> {
     
     MemoryStoreEvictionPolicy ehcacheEvPol = null;
     CacheConfiguration.EvictionPolicy evPol = config.getEvictionPolicy();
-    // With no policy in the config, null is passed to the new Cache.
+    // With no policy in the config, the current cache's policy is kept below.
     if (evPol != null) {
       switch (config.getEvictionPolicy()) {
       case LRU:
@@ -480,8 +484,8 @@ public final class EhcacheCache<K, V> implements ConfigurableCache<K, V> {
     }
     
     Long timeToIdle = config.getTimeToIdle();
-    // The eternal flag comes only from the new config. Timeouts that the config omits are copied
-    // from the current cache below, yet they do not clear the flag.
+    // The eternal flag comes from the new config's timeouts. Timeouts that the config omits are
+    // copied from the current cache below, together with its eternal flag.
     boolean eternal = true;
     if (timeToIdle != null && timeToIdle > 0) {
       eternal = false;
@@ -497,12 +501,18 @@ public final class EhcacheCache<K, V> implements ConfigurableCache<K, V> {
       size = currentConfig.getMaxElementsInMemory();
     }
     
+    if (ehcacheEvPol == null) {
+      ehcacheEvPol = currentConfig.getMemoryStoreEvictionPolicy();
+    }
+    
     if (timeToIdle == null) {
       timeToIdle = currentConfig.getTimeToIdleSeconds();
+      eternal = eternal && currentConfig.isEternal();
     }
     
     if (timeToLive == null) {
       timeToLive = currentConfig.getTimeToLiveSeconds();
+      eternal = eternal && currentConfig.isEternal();
     }
     
     // Ehcache configuration is rebuilt by creating a replacement cache with the same name, which
