@@ -19,6 +19,9 @@ public class NumericCounterStatisticsAggregator {
   private static final Logger log = Logger
     .getLogger(NumericCounterStatisticsAggregator.class.getName());
 
+  /** The largest sample whose square still fits in a long. */
+  private static final long kMaxSquarableSample = (long) Math.sqrt(Long.MAX_VALUE);
+
   private AtomicLong          sum;
   private AtomicLong          sumOfSquares;
   private AtomicLong          min;
@@ -60,18 +63,15 @@ public class NumericCounterStatisticsAggregator {
     
     long newSum = sum.addAndGet(sample);
     long newSamples = samples.incrementAndGet();
-    // The square alone overflows once sample exceeds about 3.04 billion.
-    long newSumOfSquares = sumOfSquares.addAndGet(sample * sample);
+    // The square alone overflows once sample exceeds about 3.04 billion, which counts as an
+    // overflow too.
+    long newSumOfSquares = sample > kMaxSquarableSample ? -1
+      : sumOfSquares.addAndGet(sample * sample);
     
     // Each field is atomic on its own, but the five are not updated as one unit, so a concurrent
     // reader may see a sample counted in some fields and not others.
-    max.set(Math.max(sample, max.get()));    
-    if (min.get() < 0){
-      min.set(sample);
-    }
-    else {
-      min.set(Math.min(sample, min.get()));
-    }
+    max.accumulateAndGet(sample, Math::max);
+    min.accumulateAndGet(sample, (current, s) -> current < 0 ? s : Math.min(s, current));
     
     // On overflow everything is discarded, including the sample just added.
     if (newSum < 0 || newSamples < 0 || newSumOfSquares < 0) { // overflow
@@ -163,11 +163,11 @@ public class NumericCounterStatisticsAggregator {
       return 0;
     }
 
-    // Uses sqrt(sum(x^2)/n - avg^2), with sum(x^2)/n done in long division and the result rounded
-    // to a whole number. Samples 2 and 4 give 20/2 = 10, minus 3*3, so the result is 1.
-    float average = lsum / (float) lsamples;
+    // Uses sqrt(sum(x^2)/n - avg^2). Samples 1 and 2 give 5/2 = 2.5, minus 1.5*1.5, so the result
+    // is 0.5. A rounding error below 0 counts as 0.
+    double average = lsum / (double) lsamples;
     // standard deviation = sqrt(sum(x^2)/n - avg(x)^2)
-    return Math.round(Math.sqrt((lsumOfSquares / lsamples) - (average*average)));
+    return (float) Math.sqrt(Math.max(0, (lsumOfSquares / (double) lsamples) - (average*average)));
 
   }
 

@@ -467,7 +467,7 @@ public final class NorvoraJMX {
 
     if (lst != null) {
 
-      // The finally clears the lists for both containers, not just this one.
+      // The finally clears this container's list only; the other container's names are kept.
       try {
 
         for (ObjectName objectName : lst) {
@@ -493,7 +493,7 @@ public final class NorvoraJMX {
       } finally {
 
         // Reset.
-        resetRegisteredObjectNamesList();
+        lst.clear();
 
       }
 

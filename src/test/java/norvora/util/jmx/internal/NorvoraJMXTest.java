@@ -11,8 +11,8 @@ import java.io.ByteArrayOutputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 8 and 10 on the default agent: configured MBeans, statistics stream
- * and reset.
+ * Jobs 8 and 10 on the default agent: configured MBeans, statistics stream,
+ * reset and unregistration per container.
  */
 class NorvoraJMXTest {
 
@@ -22,6 +22,8 @@ class NorvoraJMXTest {
       "norvora.util.configuration.internal.mbean.NorvoraConfigurationStats#"
       + "norvora.util.configuration.internal.mbean.NorvoraConfigurationStatsMBean, #x "
       + "no.such.Stats,norvora.util.cache.internal.mbean.NorvoraCacheStats");
+    System.setProperty("norvora.jmx.configured_mbeans_web",
+      "norvora.util.jmx.internal.extpoints.mbean.NorvoraExtensionPointsStats");
     System.setProperty("some.key", "value");
   }
 
@@ -33,7 +35,7 @@ class NorvoraJMXTest {
     NorvoraJMX.registerMBeans(NorvoraJMX.ContainerType.Web);
     NorvoraConfigurationUtil.getConfiguration().getString("some.key");
 
-    String xml = stream();
+    String xml = stream(3);
     assertTrue(xml.startsWith("<?xml version='1.0' encoding='UTF-8'?>"), xml);
     assertTrue(xml.contains("<MBEAN NAME='norvora.util.configuration.internal.mbean"
       + ".NorvoraConfigurationStats'><ATTR NAME='ConfigurationParameters'"), xml);
@@ -44,19 +46,21 @@ class NorvoraJMXTest {
     assertTrue(xml.endsWith("</STATS>"));
 
     NorvoraJMX.getStatistics().reset();
-    assertTrue(stream().contains("<CD><CDITEM NAME='Access count'><![CDATA[0]]></CDITEM>"
+    assertTrue(stream(3).contains("<CD><CDITEM NAME='Access count'><![CDATA[0]]></CDITEM>"
       + "<CDITEM NAME='Parameter'><![CDATA[some.key]]></CDITEM>"));
 
+    NorvoraJMX.unregisterMBeans(NorvoraJMX.ContainerType.Web);
+    stream(2);
     NorvoraJMX.unregisterMBeans(NorvoraJMX.ContainerType.Ejb);
     assertNull(NorvoraJMX.getStatistics());
   }
 
-  private static String stream() throws Exception {
+  private static String stream(int mbeans) throws Exception {
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     NorvoraJMX.getStatistics().stream(out);
     String xml = out.toString("UTF-8");
-    assertEquals(2, xml.split("<MBEAN ").length - 1);
+    assertEquals(mbeans, xml.split("<MBEAN ").length - 1);
     return xml;
   }
 }

@@ -129,8 +129,7 @@ class ExtensionPointsStatsData {
     Stats data = this.epStats.get(extensionPoint);
 
     if (data == null) {
-      data = new Stats();
-      this.epStats.put(extensionPoint, data);
+      data = this.epStats.computeIfAbsent(extensionPoint, k -> new Stats());
     }
     return data;
   }

@@ -135,7 +135,9 @@ public class EndUserStatsFilter extends PerfInfServletFilter {
 		try {
 			Properties prop = new Properties();
 
-			prop.load(EndUserStatsFilter.class.getResourceAsStream("EndUserStatsFilter.properties"));
+			try (InputStream isProps = EndUserStatsFilter.class.getResourceAsStream("EndUserStatsFilter.properties")) {
+				prop.load(isProps);
+			}
 
 			HEAD_START = prop.getProperty("head_start");
 			HEAD_END = prop.getProperty("head_end");
@@ -426,17 +428,19 @@ public class EndUserStatsFilter extends PerfInfServletFilter {
 	private static String streamJSToString(InputStream inputStream) throws IOException {
 
 		StringWriter sw = new StringWriter();
-		BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
+		// Closing the reader closes the stream too, once read or on an error.
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(inputStream))) {
 
-		String line;
-		while ((line = in.readLine()) != null) {
-			String trimmedLine = line.trim();
+			String line;
+			while ((line = in.readLine()) != null) {
+				String trimmedLine = line.trim();
 
-			// Only the trimmed copy is tested, so indented comment lines are dropped too; kept
-			// lines are written with their original indentation.
-			if (!trimmedLine.startsWith("//")) {
-				sw.write(line);
-				sw.write("\r\n");
+				// Only the trimmed copy is tested, so indented comment lines are dropped too; kept
+				// lines are written with their original indentation.
+				if (!trimmedLine.startsWith("//")) {
+					sw.write(line);
+					sw.write("\r\n");
+				}
 			}
 		}
 		return sw.getBuffer().toString();

@@ -231,8 +231,7 @@ public class NorvoraEndUserStats extends NorvoraMBeanAbstract implements Norvora
     // A URL seen for the first time gets a new, empty record before its sample is added.
     if (data == null)
     {
-      data = new URLData();
-      urlStats.put(url, data);
+      data = urlStats.computeIfAbsent(url, k -> new URLData());
     }
 
     data.addStats(rt1, rt2, rt3);
