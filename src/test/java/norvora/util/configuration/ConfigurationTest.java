@@ -63,6 +63,8 @@ class ConfigurationTest {
     NorvoraConfigurationManager.forceInstall(forced);
     assertSame(forced, NorvoraConfigurationUtil.getConfiguration());
     forced.getInt("test.int");
+    System.setProperty("test.string", " other ");
+    assertEquals("other", forced.getString("test.string"));
     System.setProperty("test.int", "8");
     changed.clear();
     NorvoraConfigurationManager.configurationChanged();

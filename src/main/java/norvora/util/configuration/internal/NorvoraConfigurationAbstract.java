@@ -15,6 +15,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.commons.lang.ObjectUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Provides a way of obtaining properties file values, given a parameter key.
@@ -161,7 +162,7 @@ public abstract class NorvoraConfigurationAbstract extends Observable implements
     if (vph == null) {
       // Value not found in memory - read from file(s)
       String val = readString(key);
-      // The string is trimmed only on this first read.
+      // The string is trimmed, here and when configurationChanged re-reads it.
       vph = new ParameterData(ParameterData.Type.string,
           val == null ? null : val.trim());
       properties.put(key, vph);
@@ -257,7 +258,7 @@ public abstract class NorvoraConfigurationAbstract extends Observable implements
           Object newVal = null;
           switch (vph.type) {
             case string:
-              newVal = readString(key);
+              newVal = StringUtils.trim(readString(key));
 
               break;
             case integer:
@@ -394,8 +395,9 @@ public abstract class NorvoraConfigurationAbstract extends Observable implements
    * Obtains list of observers.
    */
   private synchronized List<Observer> getObservers() {
-    // This is a read-only view of the live list, not a copy.
-    return Collections.<Observer> unmodifiableList(observers);
+    // A read-only copy taken under this configuration's lock, so the caller can iterate it while
+    // observers are added or removed here.
+    return Collections.<Observer> unmodifiableList(new LinkedList<>(observers));
   }
 
   /**

@@ -120,7 +120,7 @@ public class NorvoraConfigurationManager {
     if (config != null) {
       config.configurationChanged();
       if (log.isLoggable(Level.FINEST))
-        log.log(Level.FINEST, "Configuration changed. Installed configuration notified: " + stConfig); //$NON-NLS-1$
+        log.log(Level.FINEST, "Configuration changed. Installed configuration notified: " + config); //$NON-NLS-1$
     } else {
       if (log.isLoggable(Level.WARNING))
         log.log(Level.WARNING, "Configuration changed. Installed configuration is null"); //$NON-NLS-1$
