@@ -14,7 +14,7 @@ import java.io.ByteArrayInputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: caches configured from properties, when created and after a change.
+ * Caches configured from properties, when created and after a change.
  */
 class CacheConfigurationTest {
 

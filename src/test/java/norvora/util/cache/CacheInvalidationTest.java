@@ -15,7 +15,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: invalidation messages and their handling.
+ * Invalidation messages and their handling.
  */
 class CacheInvalidationTest {
 

@@ -28,7 +28,7 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 and 2: the default cache group on Ehcache and named groups.
+ * The default cache group on Ehcache and named groups.
  */
 class CacheManagerTest {
 

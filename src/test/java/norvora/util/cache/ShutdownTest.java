@@ -8,7 +8,7 @@ import norvora.util.cache.internal.ShutdownListener;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6: shutting the caches down.
+ * Shutting the caches down.
  */
 class ShutdownTest {
 

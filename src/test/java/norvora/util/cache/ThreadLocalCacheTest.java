@@ -19,7 +19,7 @@ import java.util.concurrent.ExecutorService;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3: thread-local multi-instance caches.
+ * Thread-local multi-instance caches.
  */
 class ThreadLocalCacheTest {
 

@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7: the installed configuration, its observers and the runtime flags.
+ * The installed configuration, its observers and the runtime flags.
  */
 class ConfigurationTest {
 

@@ -21,7 +21,7 @@ import javax.management.openmbean.CompositeData;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 11: in-flight records and extension-point timings.
+ * In-flight records and extension-point timings.
  */
 class NorvoraJMXUtilTest {
 

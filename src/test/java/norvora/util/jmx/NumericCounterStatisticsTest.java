@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 19: statistics figures and overflow resets.
+ * Statistics figures and overflow resets.
  */
 class NumericCounterStatisticsTest {
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Job 18: each thread gets its own, reset parsers.
+ * Each thread gets its own, reset parsers.
  */
 class XMLParserCacheTest {
 

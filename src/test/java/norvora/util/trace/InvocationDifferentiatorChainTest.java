@@ -8,7 +8,7 @@ import java.util.Collections;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 17: the chain names traced invocations.
+ * The chain names traced invocations.
  */
 class InvocationDifferentiatorChainTest {
 

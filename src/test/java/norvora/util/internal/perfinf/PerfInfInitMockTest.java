@@ -10,7 +10,7 @@ import norvora.util.internal.perfinf.web.PerfInfInit;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 13: the web start-up with a mock configuration keeps the installed one.
+ * The web start-up with a mock configuration keeps the installed one.
  */
 class PerfInfInitMockTest {
 

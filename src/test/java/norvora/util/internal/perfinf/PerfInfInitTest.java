@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 13: the server start-up, then the web one with the web configuration.
+ * The server start-up, then the web one with the web configuration.
  */
 class PerfInfInitTest {
 

@@ -14,7 +14,7 @@ import java.util.logging.Logger;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8 for one application server vendor: the agent that the vendor selects
+ * For one application server vendor, the agent that the vendor selects
  * registers an MBean and finds it again among the statistics MBeans. Each
  * subclass names its vendor, in a JVM of its own.
  */

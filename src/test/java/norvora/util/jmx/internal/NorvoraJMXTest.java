@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 8 and 10 on the default agent: configured MBeans, statistics stream,
+ * The default JMX agent: configured MBeans, statistics stream,
  * reset and unregistration per container.
  */
 class NorvoraJMXTest {

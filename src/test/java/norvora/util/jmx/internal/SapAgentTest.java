@@ -1,7 +1,7 @@
 package norvora.util.jmx.internal;
 
 /**
- * Job 8 on vendor SAP.
+ * The JMX agent of vendor SAP.
  */
 class SapAgentTest extends AgentCheck {
 

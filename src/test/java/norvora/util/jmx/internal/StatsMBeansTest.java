@@ -19,7 +19,7 @@ import javax.management.openmbean.TabularData;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 9: the tables of the statistics MBeans.
+ * The tables of the statistics MBeans.
  */
 class StatsMBeansTest {
 

@@ -10,7 +10,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 12: transaction tracing through the in-flight collector.
+ * Transaction tracing through the in-flight collector.
  */
 class TracingDataCollectorTest {
 

@@ -1,7 +1,7 @@
 package norvora.util.jmx.internal;
 
 /**
- * Job 8 on vendor BEA.
+ * The JMX agent of vendor BEA.
  */
 class WebLogicAgentTest extends AgentCheck {
 

@@ -1,7 +1,7 @@
 package norvora.util.jmx.internal;
 
 /**
- * Job 8 on vendor IBM.
+ * The JMX agent of vendor IBM.
  */
 class WebSphereAgentTest extends AgentCheck {
 

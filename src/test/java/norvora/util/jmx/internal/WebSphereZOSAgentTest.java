@@ -3,7 +3,7 @@ package norvora.util.jmx.internal;
 import norvora.util.runtime.RuntimeEnvironment;
 
 /**
- * Job 8 on vendor IBM on z/OS.
+ * The JMX agent of vendor IBM on z/OS.
  */
 class WebSphereZOSAgentTest extends AgentCheck {
 

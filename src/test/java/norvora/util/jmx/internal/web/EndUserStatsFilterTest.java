@@ -19,7 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 16: HTML pages get the timing scripts and the browser's upload lands
+ * HTML pages get the timing scripts and the browser's upload lands
  * in the end-user statistics MBean.
  */
 class EndUserStatsFilterTest {

@@ -17,7 +17,7 @@ import java.util.zip.ZipInputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 15: JMXStats.do downloads and resets the statistics for the configured
+ * JMXStats.do downloads and resets the statistics for the configured
  * user only.
  */
 class JMXStatsFilterTest {

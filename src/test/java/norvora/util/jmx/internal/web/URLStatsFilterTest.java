@@ -30,7 +30,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 14: URLStatsFilter measures authenticated requests.
+ * URLStatsFilter measures authenticated requests.
  */
 class URLStatsFilterTest {
 
