@@ -118,7 +118,7 @@ public class CacheInvalidationMessage<K>
    */
   public CacheInvalidationMessage(String cacheName, K entryKey) {
 
-    this((String) null, cacheName, entryKey);
+    this(null, cacheName, entryKey);
   }
 
   /**

@@ -73,7 +73,7 @@ public abstract class NorvoraConfigurationAbstract extends Observable implements
     Object val = vph.getValue(true);
 
     if (val instanceof Boolean) {
-      return ((Boolean) val).booleanValue();
+      return (Boolean) val;
     } else if (val instanceof String) {
       // Values stored as strings are parsed on every call, so a key filled by putString can still
       // be read here.

@@ -67,10 +67,7 @@ public class NorvoraJMXAgentWASzOS extends NorvoraJMXAgentDefault {
 
 
     try {
-      ObjectName ret = mbfactory.activateMBean(mbeanName, rc, mbeanName,
-          descFile);
-
-      return ret;
+      return mbfactory.activateMBean(mbeanName, rc, mbeanName, descFile);
     } catch (AdminException e) {
       throw new MBeanRegistrationException(e);
     }

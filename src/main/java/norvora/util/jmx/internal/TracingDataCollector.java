@@ -52,9 +52,7 @@ public class TracingDataCollector {
         return true;
       }
 
-      boolean ret = super.accept(pn);
-
-      return ret;
+      return super.accept(pn);
     }
 
   }

@@ -554,12 +554,11 @@ public class MultiInstanceCache<K, V>
    * @param value The object to check for.
    * @return true if the cache contains the given object, false otherwise.
    */
-  @SuppressWarnings("rawtypes")
   public boolean containsValue(V value) {
 
     // Linear in the number of entries.
-    for (Iterator it = cache.values().iterator(); it.hasNext();) {
-      DefaultCacheEntry ce = (DefaultCacheEntry) it.next();
+    for (Iterator<DefaultCacheEntry<V>> it = cache.values().iterator(); it.hasNext();) {
+      DefaultCacheEntry<V> ce = it.next();
 
       if (ce.contains(value)) {
         return true;

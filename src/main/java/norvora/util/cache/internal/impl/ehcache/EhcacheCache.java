@@ -566,7 +566,7 @@ public final class EhcacheCache<K, V> implements ConfigurableCache<K, V> {
     net.sf.ehcache.config.CacheConfiguration ehconfig = adaptedCache.getCacheConfiguration();
     
     if (ehconfig != null) {
-      int size = (int)ehconfig.getMaxElementsInMemory();      
+      int size = ehconfig.getMaxElementsInMemory();      
       // While disabled, the size is reported as 0 to match what configure() was given.
       if (disabled) {
         size = 0;

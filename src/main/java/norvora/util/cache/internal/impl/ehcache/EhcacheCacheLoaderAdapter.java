@@ -37,10 +37,7 @@ implements net.sf.ehcache.loader.CacheLoader, Cloneable {
 
     // Object.clone makes a shallow copy, so the clone shares the same adapted loader and starts
     // with this adapter's current status.
-    EhcacheCacheLoaderAdapter<K, V> clone =
-      (EhcacheCacheLoaderAdapter<K, V>) this.clone();
-
-    return clone;
+    return (EhcacheCacheLoaderAdapter<K, V>) this.clone();
   }
 
   @Override

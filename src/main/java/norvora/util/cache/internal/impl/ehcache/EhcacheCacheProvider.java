@@ -30,9 +30,7 @@ public class EhcacheCacheProvider extends CacheProviderAbstract {
 
       // Each shutdown removes the manager from ALL_CACHE_MANAGERS, so index 0 always holds the
       // next one. The loop ends once the list is empty.
-      net.sf.ehcache.CacheManager ehCm =
-        (net.sf.ehcache.CacheManager) net.sf.ehcache.CacheManager.ALL_CACHE_MANAGERS.get(0);
-      ehCm.shutdown();
+      net.sf.ehcache.CacheManager.ALL_CACHE_MANAGERS.get(0).shutdown();
     }
   }
 }

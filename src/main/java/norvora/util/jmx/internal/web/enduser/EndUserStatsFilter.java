@@ -351,9 +351,7 @@ public class EndUserStatsFilter extends PerfInfServletFilter {
 
 		}
 
-		content = buff.toString();
-
-		return content;
+		return buff.toString();
 	}
 
 
