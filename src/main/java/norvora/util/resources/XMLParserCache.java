@@ -49,10 +49,10 @@ public class XMLParserCache {
     @Override
     protected SAXParser initialValue() {
       // create new SAX parser factory
-      final SAXParserFactory docBuilderFactory = SAXParserFactory.newInstance();
+      final SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
       // create new SAX parser object
       try {
-        return docBuilderFactory.newSAXParser();
+        return saxParserFactory.newSAXParser();
       } catch (final SAXException e) {
         throw new RuntimeException(e);
       } catch (final ParserConfigurationException e) {

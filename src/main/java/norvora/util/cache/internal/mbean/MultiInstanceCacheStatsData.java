@@ -36,7 +36,7 @@ class MultiInstanceCacheStatsData {
      * Its length matches the five running sums in all, which are passed with it to every increment
      * call.
      */
-    private final static long[] reset = new long[5];
+    private final static long[] kResetValues = new long[5];
 
     public long getHits() {
       // Each getter passes the running sum and the sample count to calculateAvg; the cast to long
@@ -66,19 +66,19 @@ class MultiInstanceCacheStatsData {
 
     public void add(CacheStatistics stats) {
       // Each add call is one sample, so count goes up by exactly one per call.
-      NorvoraMBeanUtil.increment(count, 1L, all, reset);
+      NorvoraMBeanUtil.increment(count, 1L, all, kResetValues);
       NorvoraMBeanUtil.increment(hitsSum, stats.getOverallStatistics().getHits(),
-          all, reset);
+          all, kResetValues);
       NorvoraMBeanUtil.increment(missesSum,
-          stats.getOverallStatistics().getMisses(), all, reset);
+          stats.getOverallStatistics().getMisses(), all, kResetValues);
       NorvoraMBeanUtil.increment(sizeSum, stats.getOverallStatistics().getSize(),
-          all, reset);
+          all, kResetValues);
       NorvoraMBeanUtil.increment(evictionsSum,
-          stats.getOverallStatistics().getEvictions(), all, reset);
+          stats.getOverallStatistics().getEvictions(), all, kResetValues);
       // The average is cut to a long before it is summed, so 2.9 ms contributes 2 to the sum.
       NorvoraMBeanUtil.increment(averageGetTimeSum,
           (long) stats.getOverallStatistics().getGetTimeStats().getAverage(),
-          all, reset);
+          all, kResetValues);
     }
   }
 

@@ -88,10 +88,10 @@ public class URLStatsFilter extends CompositeServletFilter {
    * @param error Whether the invocation encountered an error. 
    */
   private void fireInvocationStats(String url, String username, long elapsedTime, boolean error) {
-    for (Listener list : listeners) {
+    for (Listener listener : listeners) {
       // A listener that throws stops the later listeners for this invocation, but the in-flight
       // record is still ended by the finally block in doDoFilter.
-      list.invocationStats(url, username, elapsedTime, error);
+      listener.invocationStats(url, username, elapsedTime, error);
     }
   }
   

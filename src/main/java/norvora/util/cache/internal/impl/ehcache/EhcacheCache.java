@@ -539,10 +539,10 @@ public final class EhcacheCache<K, V> implements ConfigurableCache<K, V> {
       }
     }
     // copy over the event listeners
-    Set<CacheEventListener> lists = adaptedCache.getCacheEventNotificationService().getCacheEventListeners();
-    if (lists != null && lists.size() > 0) {
-      for (CacheEventListener list : lists) {
-        newCache.getCacheEventNotificationService().registerListener(list);
+    Set<CacheEventListener> listeners = adaptedCache.getCacheEventNotificationService().getCacheEventListeners();
+    if (listeners != null && listeners.size() > 0) {
+      for (CacheEventListener listener : listeners) {
+        newCache.getCacheEventNotificationService().registerListener(listener);
       }
     }
     
