@@ -331,8 +331,8 @@ public class NorvoraCacheStats extends NorvoraMBeanAbstract implements
       }
 
       for (MultiInstanceCache<?, ?> mic : keys) {
-        // Thirteen slots, filled in the order of kItemNamesMultiInstanceSnapshot.
-        Object[] values = new Object[13];
+        // One slot per item, filled in the order of kItemNamesMultiInstanceSnapshot.
+        Object[] values = new Object[kItemNamesMultiInstanceSnapshot.length];
         values[0] = mic.getCacheGroup().getName();
         values[1] = mic.getName();
         StringBuilder instanceName = new StringBuilder(mic.getInstanceName());

@@ -82,7 +82,7 @@ public class NorvoraConfigurationStats extends
         // put throw KeyAlreadyExistsException.
         for (ParameterStats ps : stats.values()) {
           // set the values for the current row
-          Object[] values = new Object[4]; // <== 4 components
+          Object[] values = new Object[kItemNames.length];
           // Values must follow kItemNames order, because CompositeDataSupport pairs names and
           // values by index. The access count autoboxes to Long to match SimpleType.LONG.
           values[0] = ps.getName();

@@ -132,8 +132,8 @@ public final class NorvoraExtensionPointsStats extends NorvoraMBeanAbstract impl
     for (Map.Entry<String, ExtensionPointsStatsData.Stats> entry : stats.getStats().entrySet()) {
 
       // The indices must follow the order of kItemNames, kItemDescriptions and kItemTypes, and all
-      // four arrays must keep the same length of 7.
-      Object[] values = new Object[7];
+      // four arrays must keep the same length.
+      Object[] values = new Object[kItemNames.length];
       values[0] = entry.getKey();
 
       ExtensionPointsStatsData.Stats st = entry.getValue();
